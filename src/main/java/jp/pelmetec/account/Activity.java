@@ -68,8 +68,8 @@ public class Activity implements List<ActivityItem> {
             // A five-column spanning cell holds the service name for the following rows.
             if(akaLine.matches(".*?colspan=\"5\".*?")) { /* service name */
                 service = akaLine.replaceAll(".*?<td.*?>(.*?)</td>.*?", "$1").trim();
-            } else if(akaLine.matches("colspan=\"4\"")) { /* charge kind */
-                category = akaLine.replaceAll("<.*?>", akaLine).trim();
+            } else if(akaLine.matches(".*?colspan=\"4\".*?")) { /* charge kind */
+                category = akaLine.replaceAll("<.*?>", "").trim();
             } else if(akaLine.matches(".*?(bgyel|bggrey).*?")) {
                 /* passing by unusual line */
             } else { /* below 3 lines are charge event data */
