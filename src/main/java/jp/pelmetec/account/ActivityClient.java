@@ -64,7 +64,7 @@ public class ActivityClient {
      * form action, a missing redirect, or an I/O error.
      */
     public Activity get() {
-        HttpGet http = new HttpGet(LOGIN_ENDPOINT);
+        HttpGet http = new HttpGet(System.getProperty("login.endpoint", LOGIN_ENDPOINT));
         try {
             HttpResponse response = client.execute(http);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -76,7 +76,7 @@ public class ActivityClient {
             // Expects at most one input per line and takes its first name and value. A line that
             // matches an input is not checked for a form action.
             Pattern formPattern = Pattern.compile(".*?<input.*?name=\"(.*?)\".*?value=\"(.*?)\".*");
-            Pattern actionPattern = Pattern.compile(".*?<form.*?action=\"(.*?)\"");
+            Pattern actionPattern = Pattern.compile(".*?<form.*?action=\"(.*?)\".*");
             String action = new String();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             Map<String, String> hash = new HashMap<String, String>();
