@@ -39,7 +39,7 @@ public class PortalStandIn {
                     String[] nameValue = pair.split("=", 2);
                     form.put(URLDecoder.decode(nameValue[0], UTF_8), nameValue.length == 2 ? URLDecoder.decode(nameValue[1], UTF_8) : "");
                 }
-                if(mail.equals(form.get("email")) && password.equals(form.get("password")) && tokens.remove(form.get("token"))) {
+                if(mail.equals(form.get("email")) && password.equals(form.get("password")) && tokens.remove(form.getOrDefault("token", ""))) {
                     String session = UUID.randomUUID().toString();
                     sessions.add(session);
                     exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
