@@ -27,6 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 public class ActivityClient {
 
@@ -68,8 +69,10 @@ public class ActivityClient {
         try {
             HttpResponse response = client.execute(http);
             int statusCode = response.getStatusLine().getStatusCode();
-            if(statusCode != HttpStatus.SC_OK)
+            if(statusCode != HttpStatus.SC_OK) {
+                EntityUtils.consume(response.getEntity());
                 return null;
+            }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String line = new String();
@@ -110,6 +113,7 @@ public class ActivityClient {
             post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             response = client.execute(post);
             statusCode = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             // A successful sign-in is expected to answer with a redirect; any other status ends
             // the attempt.
             if(!(300 <= statusCode && statusCode < 400))
