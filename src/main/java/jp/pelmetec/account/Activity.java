@@ -19,12 +19,17 @@ public class Activity implements List<ActivityItem> {
     /**
      * Needs at least a mail address and a password, otherwise it does nothing. An optional third
      * argument is treated as a regular expression, and only items whose text contains a match are
-     * printed.
+     * printed. Exits with status 1 when the activity could not be read.
      */
     public static void main(String[] args) {
         if(2 <= args.length) {
             ActivityClient client = new ActivityClient(new MailPassAWSCredentials(args[0], args[1]));
-            Iterator<ActivityItem> items = client.get().iterator();
+            Activity activity = client.get();
+            if(activity == null) {
+                System.err.println("Sign-in or reading the activity page failed");
+                System.exit(1);
+            }
+            Iterator<ActivityItem> items = activity.iterator();
             while(items.hasNext()) {
                 ActivityItem item = items.next();
                 if(3 <= args.length) {

@@ -1,7 +1,6 @@
 package jp.pelmetec.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -54,8 +53,13 @@ public class ActivityClientTest {
     }
 
     @Test
-    public void getReturnsNullOnAWrongPassword() {
-        assertNull(new ActivityClient(new MailPassAWSCredentials("me@example.com", "wrong")).get());
+    public void mainEndsWithStatus1OnAWrongPassword() throws Exception {
+        Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-Dlogin.endpoint=" + System.getProperty("login.endpoint"), "-cp", System.getProperty("java.class.path"),
+            "jp.pelmetec.account.Activity", "me@example.com", "wrong").redirectErrorStream(true).start();
+        String output = new String(main.getInputStream().readAllBytes()).trim();
+        assertEquals(1, main.waitFor());
+        assertEquals("Sign-in or reading the activity page failed", output);
     }
 
 }
