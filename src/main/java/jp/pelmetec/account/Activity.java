@@ -60,7 +60,7 @@ public class Activity implements List<ActivityItem> {
         String service = "";
         String category = "";
         while(match.find()) {
-            String akaAll = match.group(1);
+            String rowHtml = match.group(1);
             // A new prefix starts a new block, so the service and category carried over from the
             // previous block are dropped.
             if(!preId.equals(match.group(2))) {
@@ -69,23 +69,23 @@ public class Activity implements List<ActivityItem> {
             }
             preId = match.group(2).trim();
 
-            String akaLine = match.group(3).trim();
+            String rowBody = match.group(3).trim();
             // A five-column spanning cell holds the service name for the following rows.
-            if(akaLine.matches(".*?colspan=\"5\".*?")) { /* service name */
-                service = akaLine.replaceAll(".*?<td.*?>(.*?)</td>.*?", "$1").trim();
-            } else if(akaLine.matches(".*?colspan=\"4\".*?")) { /* charge kind */
-                category = akaLine.replaceAll("<.*?>", "").trim();
-            } else if(akaLine.matches(".*?(bgyel|bggrey).*?")) {
+            if(rowBody.matches(".*?colspan=\"5\".*?")) { /* service name */
+                service = rowBody.replaceAll(".*?<td.*?>(.*?)</td>.*?", "$1").trim();
+            } else if(rowBody.matches(".*?colspan=\"4\".*?")) { /* charge kind */
+                category = rowBody.replaceAll("<.*?>", "").trim();
+            } else if(rowBody.matches(".*?(bgyel|bggrey).*?")) {
                 /* passing by unusual line */
             } else { /* below 3 lines are charge event data */
                 // Strips cell openers, tabs and &nbsp; so the remaining text splits into one value
                 // per closing tag.
-                akaLine = akaLine.replaceAll("(<td.*?>|\t|&nbsp;)", "");
-                String[] values = akaLine.split("</td>");
+                rowBody = rowBody.replaceAll("(<td.*?>|\t|&nbsp;)", "");
+                String[] values = rowBody.split("</td>");
                 // Only rows with exactly five cells are kept; cells 2 to 4 become month, time and
                 // price. The raw row HTML is stored alongside.
                 if(values.length == 5)
-                    activity.put(preId, service, category, values[2].trim(), values[3].trim(), values[4].trim(), akaAll);
+                    activity.put(preId, service, category, values[2].trim(), values[3].trim(), values[4].trim(), rowHtml);
             }
         }
         return activity;
