@@ -44,8 +44,7 @@ public class Activity implements List<ActivityItem> {
     }
 
     public static Activity factory(CharSequence src) {
-        Activity activity = parse(src);
-        return activity;
+        return parse(src);
     }
 
     private static Activity parse(CharSequence src) {
